@@ -310,8 +310,9 @@ public 	class CLrc{
 	}
 	
 	/**
-	 * Rebuilds sentences from mLrcSrc. Only sentences with exactly one word are re-added. A line
-	 * wider than maxWidth is split into pieces of equal time and equal character count.
+	 * Rebuilds sentences from mLrcSrc. A sentence of several words (karaoke) is re-added whole, as
+	 * it is, unwrapped. A one-word line wider than maxWidth is split into pieces of equal time and
+	 * equal character count.
 	 */
 	public void cutText(Paint pa)
 	{
@@ -372,6 +373,8 @@ public 	class CLrc{
 						}
 					}
 				}
+				else
+					AddSentence (mLrcSrc.get(i));
 			}
 			// Recompute the toTimes for the rebuilt list.
 			InitToTime ();

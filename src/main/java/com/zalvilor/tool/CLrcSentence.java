@@ -20,7 +20,7 @@ public	class CLrcSentence {
 		boolean		bCut = false;
 		// 是否有切割
 		if (_sentence.indexOf ("<") != -1 && _sentence.indexOf (">") != -1){
-			String[] sVector = _sentence.split("\\[");
+			String[] sVector = _sentence.split("<");
 			String		strLastText = "";
 
 			for (int i = 0; i < sVector.length; ++ i)

@@ -90,6 +90,12 @@ public class CLrcCtrlTest {
 	}
 
 	@Test
+	public void karaokeLineStaysInTheView() throws Exception {
+		CLrcCtrl ctrl = view("[00:01.00]One\r\n[00:05.00]<00:05.00>Ka <00:05.50>ra <00:06.00>oke\r\n");
+		assertEquals("One/Ka ra oke/", ctrl.curLrc.GetShowText("/"));
+	}
+
+	@Test
 	public void missingOrBrokenFileShowsNotFound() throws Exception {
 		CLrcCtrl ctrl = view(LINES);
 		ctrl.readlrc(new File(tmp.getRoot(), "none.lrc").getPath());

@@ -67,6 +67,23 @@ public class CLrcTest {
 	}
 
 	@Test
+	public void karaokeWordsHaveTheirOwnTimes() {
+		CLrc lrc = new CLrc("[00:05.00]<00:05.00>Ka <00:05.50>ra <00:06.00>oke\r\n[00:08.00]Next\r\n");
+		CLrcSentence sen = lrc.sentences.get(0);
+		assertEquals("Ka ra oke", sen.GetText());
+		String words = "";
+		for (CLrcWord w : sen.words)
+			words += w.word + "@" + w.fromTime + "-" + w.toTime + " ";
+		assertEquals("Ka @5000-5500 ra @5500-6000 oke@6000-8000 ", words);
+		int[] at = {4999, 5000, 5700, 7999, 8000};
+		int[] expected = {-1, 0, 1, 2, -1};
+		for (int i = 0; i < at.length; i++) {
+			assertEquals("current at " + at[i], expected[i], sen.FindCurrentWord(at[i]));
+			assertEquals("playing at " + at[i], expected[i], sen.FindPlayingWord(at[i]));
+		}
+	}
+
+	@Test
 	public void copyHoldsTagsAndLinesOfItsOwn() {
 		CLrc lrc = new CLrc(LRC);
 		CLrc copy = lrc.Copy();
