@@ -25,11 +25,14 @@ public class CLrcTest {
 		return s.trim();
 	}
 
+	static String tags(CLrc lrc) {
+		return lrc.title + "|" + lrc.artist + "|" + lrc.album + "|" + lrc.by + "|" + lrc.version + "|" + lrc.offset;
+	}
+
 	@Test
 	public void parsesTagsAndSortedLines() {
 		CLrc lrc = new CLrc(LRC);
-		assertEquals("Title|Artist|Album|Editor|1.0|500",
-				lrc.title + "|" + lrc.artist + "|" + lrc.album + "|" + lrc.by + "|" + lrc.version + "|" + lrc.offset);
+		assertEquals("Title|Artist|Album|Editor|1.0|500", tags(lrc));
 		assertEquals("Twice/Second line/Third/Twice/", lrc.GetShowText("/"));
 		assertEquals("1000-2500 2500-3000 3000-5000 5000-5940999", times(lrc));
 		assertEquals("Twice\r\nSecond line\r\nThird\r\nTwice\r\n", lrc.GetShowText(null));
@@ -87,8 +90,7 @@ public class CLrcTest {
 	public void copyHoldsTagsAndLinesOfItsOwn() {
 		CLrc lrc = new CLrc(LRC);
 		CLrc copy = lrc.Copy();
-		assertEquals("Title|Artist|Album|Editor|1.0|500|" + LRC,
-				copy.title + "|" + copy.artist + "|" + copy.album + "|" + copy.by + "|" + copy.version + "|" + copy.offset + "|" + copy.text);
+		assertEquals("Title|Artist|Album|Editor|1.0|500|" + LRC, tags(copy) + "|" + copy.text);
 		assertEquals(lrc.GetShowText("/"), copy.GetShowText("/"));
 		assertEquals(times(lrc), times(copy));
 		assertNotSame(lrc.sentences.get(0).words.get(0), copy.sentences.get(0).words.get(0));
