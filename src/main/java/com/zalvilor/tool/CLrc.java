@@ -18,6 +18,7 @@ public 	class CLrc{
 	public	String		version;		// 版本
 	public	long			offset;			// 偏移量
 	public	long			exOffset;		// 额外的偏移
+	public	long			songLength;		// 歌曲总时间（折行时最后一句只算到这里）
 	public	float maxWidth;
 	public boolean bmuxline = true;
 	ArrayList<CLrcSentence>			sentences = new ArrayList<CLrcSentence>();		// 所有的句子
@@ -125,7 +126,7 @@ public 	class CLrc{
 				if (cIndex < sentences.size () - 1)
 					tT = (int)sentences.get (cIndex + 1).fromTime;//开始时间是跟随上一句的，所以要找下一句歌词的时间
 				else
-					tT = (int)sentences.get (cIndex).toTime;
+					tT = dwAfterTime;		// 最后一句算到歌曲结束
 
 				// Equal timestamps would divide by zero.
 				if (tT - fT == 0)//还有一种情况就是tT==fT。这个时候如果是1/0就是什么？我只好设置为0，防止超出范围
@@ -342,7 +343,12 @@ public 	class CLrc{
 						int cutTextCount = 0;
 						if (cutline > 1)
 						{
-							cutTime = (mLrcSrc.get(i).toTime-mLrcSrc.get(i).fromTime)/cutline;
+							// The last line ends at a fixed constant, so its pieces share the time up
+							// to songLength when that is known.
+							long cutToTime = mLrcSrc.get(i).toTime;
+							if (cutToTime > songLength && songLength > mLrcSrc.get(i).fromTime)
+								cutToTime = songLength;
+							cutTime = (cutToTime-mLrcSrc.get(i).fromTime)/cutline;
 							cutTextCount = (int) Math.ceil((float)str.length()/(float)cutline);
 						}
 						long TempfromTime = mLrcSrc.get(i).fromTime;
@@ -362,14 +368,15 @@ public 	class CLrc{
 							}
 							else
 							{
-								String strcut = str.substring(startPos, startPos+cutTextCount);
+								// Pieces are rounded up, so the text can run out before the last piece.
+								String strcut = str.substring(startPos, Math.min(startPos+cutTextCount, str.length()));
 								CLrcSentence sen = new CLrcSentence(strcut,TempfromTime);
 								sen.toTime = TempfromTime + cutTime;
 								sen.cutmark = markcount;
 								AddSentence(sen);
 								TempfromTime = sen.toTime;
 							}
-							startPos += cutTextCount;
+							startPos = Math.min(startPos+cutTextCount, str.length());
 						}
 					}
 				}

@@ -84,6 +84,9 @@ public	class CLrcCtrl extends View {
 	public void setSongLength(int dur)
 	{
 		mSongDurTime = dur;
+		// A wrapped last line is timed up to the song length, so the lyrics are wrapped again.
+		curLrc.songLength = dur;
+		curLrc.cutText(paint);
 	}
 	/**
 	 * 把播放器当前时间告诉歌词
@@ -199,6 +202,7 @@ public	class CLrcCtrl extends View {
 			// maxWidth must be set before cutText. Before layout the width is 0, so no wrapping
 			// happens until onSizeChanged.
 			curLrc.maxWidth = weight;
+			curLrc.songLength = mSongDurTime;
 			curLrc.cutText(paint);
 			movable = true;
 		} catch (Exception e)//出错咯
@@ -244,8 +248,10 @@ public	class CLrcCtrl extends View {
 		if (curLrc != null) {	
 			bHold = true;
 			pHoldLrc = curLrc.Copy();					// 进入拖动模式的时候什么都不能变
-			// holdPos freezes the time used for both drawing and seeking during the drag.
-			holdPos  = mCurPlayTime;		// 拖动开始的时间记录下来
+			// holdPos freezes the lyric time (offsets subtracted, as in onDraw) used for both
+			// drawing and seeking during the drag.
+			holdPos  = (int)(mCurPlayTime - (curLrc.offset + curLrc.exOffset));		// 拖动开始的时间记录下来
+			if (holdPos < 0) holdPos = 0;
 			movingY = (int)event.getY();												// 开始做拖动记录
 			holdY = (int)event.getY();
 			invalidate();
@@ -315,6 +321,8 @@ public	class CLrcCtrl extends View {
 				}
 			}
 
+			// Back from lyric time to player time.
+			seekPos += (int)(pLrc.offset + pLrc.exOffset);
 			// 超出界限
 			if (seekPos < 0)						seekPos = 0;
 			// Keep the seek target within 0 and the song length.

@@ -143,6 +143,13 @@ public class CLrcCtrlTest {
 		List<String> pieces = highlighted(ctrl);
 		assertTrue(pieces.size() > 1);
 		assertEquals(LONG, String.join("", pieces));
+
+		// the pieces of a wrapped last line share the time up to the song's end
+		CLrcCtrl last = view("[00:01.00]One\r\n[00:02.00]" + LONG + "\r\n");
+		last.setSongLength(10000);
+		List<CLrcSentence> s = last.curLrc.sentences;
+		assertTrue(s.size() > 2);
+		assertTrue(s.get(s.size() - 1).fromTime < 10000);
 	}
 
 	@Test

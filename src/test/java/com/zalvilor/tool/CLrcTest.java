@@ -63,6 +63,8 @@ public class CLrcTest {
 		assertEquals(-0.5f, lrc.GetPlayedSentenceNumber(10000, 500), 1e-4);
 		assertEquals(0.5f, lrc.GetPlayedSentenceNumber(10000, 1750), 1e-4);
 		assertEquals(2.5f, lrc.GetPlayedSentenceNumber(10000, 4000), 1e-4);
+		// the last line runs to the song's end
+		assertEquals(3.5f, lrc.GetPlayedSentenceNumber(10000, 7500), 1e-4);
 		// the last line ends at the song length: after it, size() plus the part of the rest played
 		assertEquals(4f, lrc.GetPlayedSentenceNumber(10000, 10000), 1e-4);
 		assertEquals(4.5f, lrc.GetPlayedSentenceNumber(6940999, 6440999), 1e-4);
@@ -115,5 +117,13 @@ public class CLrcTest {
 		lrc.cutText(paint);
 		assertEquals("abcdefghijklmnopqrstuvwxy/short/", lrc.GetShowText("/"));
 		assertEquals("1000-4000 4000-5940999", times(lrc));
+
+		// 131 characters make 13 pieces of 11, so the text runs out before the last piece
+		String line = new String(new char[131]).replace('\0', 'a');
+		lrc = new CLrc("[00:01.00]" + line + "\r\n");
+		lrc.maxWidth = 10.1f;
+		lrc.cutText(paint);
+		assertEquals(13, lrc.sentences.size());
+		assertEquals(line, lrc.GetShowText(""));
 	}
 }
