@@ -36,10 +36,7 @@ public	class CLrcCtrl extends View {
 	 */
 	static int			VOFFSET_100		= 15;//行间距
 	int height = 0;
-	/**
-	 * Holds the view width.
-	 */
-	int weight = 0;
+	int width = 0;
 	int fheight = 0;//字体的高
 	boolean movable = false;
 	int movingY = 0;//移动的Y轴
@@ -201,7 +198,7 @@ public	class CLrcCtrl extends View {
 			curLrc = new CLrc(strTemp);
 			// maxWidth must be set before cutText. Before layout the width is 0, so no wrapping
 			// happens until onSizeChanged.
-			curLrc.maxWidth = weight;
+			curLrc.maxWidth = width;
 			curLrc.songLength = mSongDurTime;
 			curLrc.cutText(paint);
 			movable = true;
@@ -352,7 +349,7 @@ public	class CLrcCtrl extends View {
 		{
 			String text = "\u627e\u4e0d\u5230\u6b4c\u8bcd\u6587\u4ef6!";
 			float cx = pa.measureText(text);
-			float x = (float)(weight - cx)/(float)2;//获得画笔的起始位置 
+			float x = (float)(width - cx)/(float)2;//获得画笔的起始位置 
 			float y = (float)(height)/2;
 			canvas.drawText(text, x, y, pa);//输出文本
 			return;
@@ -435,7 +432,7 @@ public	class CLrcCtrl extends View {
 							cx = paint.measureText(text);//根据要显示的文本，算出它显示时候的宽度
 						}
 						int cy = fheight;
-						float x = (float)(weight- cx)/(float)2;//获得画笔的起始位置 
+						float x = (float)(width- cx)/(float)2;//获得画笔的起始位置 
 						// y works out to e - fheight/2 (integer half), so the baseline sits half a
 						// line above the slot bottom.
 						float y = (float)s + (float)(e-s)-(float)(cy/2);
@@ -452,7 +449,7 @@ public	class CLrcCtrl extends View {
 			if (bHold && bMoved) 
 			{
 				// 拖动的时候窗口中间会有条线
-				canvas.drawLine(0, height/2, weight, height/2, paint);
+				canvas.drawLine(0, height/2, width, height/2, paint);
 			}
 
 		}
@@ -462,11 +459,11 @@ public	class CLrcCtrl extends View {
 	@Override
 	protected void onSizeChanged(int w, int h, int oldw, int oldh){
 		height = h;
-		weight = w;
+		width = w;
 		// Re-wrap the lyrics at the new width.
 		if (w > 0 && curLrc != null)
 		{
-			curLrc.maxWidth = weight;
+			curLrc.maxWidth = width;
 			curLrc.cutText(paint);
 		}
 		super.onSizeChanged(w, h, oldw, oldh);
