@@ -23,7 +23,7 @@ public	class CLrcCtrl extends View {
     public CLrc	curLrc;			// 当前的歌词
     public CLrc	pHoldLrc;
     Paint paint = new Paint();
-    Paint  pa = new Paint();
+    Paint  lightPaint = new Paint();
     boolean		bMoved;
     boolean		bHold;			// 拖动歌词中
 	int mSongDurTime;//歌曲总时间
@@ -57,7 +57,7 @@ public	class CLrcCtrl extends View {
 	 */
 	public void setCurrentLineColor(int r,int g,int b)
 	{
-		pa.setColor(Color.rgb(r, g, b));
+		lightPaint.setColor(Color.rgb(r, g, b));
 		invalidate();
 	}
 	public void setCoding(String coding)
@@ -114,12 +114,12 @@ public	class CLrcCtrl extends View {
 		Paint.FontMetrics fm = paint.getFontMetrics();
 		// Line height is ascent to descent, rounded up, plus 3 px.
 		fheight = (int) Math.ceil(fm.descent - fm.ascent)+3;
-		pa = new Paint();
-		pa.setTextSize(lighttextsize);
-		pa.setColor(Color.rgb(255, 128, 0));
-		pa.setAntiAlias(true);
+		lightPaint = new Paint();
+		lightPaint.setTextSize(lighttextsize);
+		lightPaint.setColor(Color.rgb(255, 128, 0));
+		lightPaint.setAntiAlias(true);
 		// setCurrentLineColor makes this paint opaque again, because Color.rgb carries full alpha.
-		pa.setAlpha(100);
+		lightPaint.setAlpha(100);
 	}
 
 	public void SetTextSize(int size)
@@ -128,7 +128,7 @@ public	class CLrcCtrl extends View {
 		// Highlighted text is always 5 larger than normal text.
 		lighttextsize = size+5;
 		paint.setTextSize(textsize);
-		pa.setTextSize(lighttextsize);
+		lightPaint.setTextSize(lighttextsize);
 		Paint.FontMetrics fm = paint.getFontMetrics();
 		fheight = (int) Math.ceil(fm.descent - fm.ascent);
 		// Wrapping is measured with the normal paint, not the highlight paint.
@@ -348,10 +348,10 @@ public	class CLrcCtrl extends View {
 		if (!movable)
 		{
 			String text = "\u627e\u4e0d\u5230\u6b4c\u8bcd\u6587\u4ef6!";
-			float cx = pa.measureText(text);
+			float cx = lightPaint.measureText(text);
 			float x = (float)(width - cx)/(float)2;//获得画笔的起始位置 
 			float y = (float)(height)/2;
-			canvas.drawText(text, x, y, pa);//输出文本
+			canvas.drawText(text, x, y, lightPaint);//输出文本
 			return;
 		}
 		else
@@ -424,7 +424,7 @@ public	class CLrcCtrl extends View {
 						if ((i == nPlayingSentence) || (pS.cutmark != 0 && pS.cutmark == markcut))//判断当前行是不是需要高亮显示
 						{
 							status = true;
-							cx = pa.measureText(text);//根据要显示的文本，算出它显示时候的宽度
+							cx = lightPaint.measureText(text);//根据要显示的文本，算出它显示时候的宽度
 						}
 						else
 						{
@@ -437,7 +437,7 @@ public	class CLrcCtrl extends View {
 						// line above the slot bottom.
 						float y = (float)s + (float)(e-s)-(float)(cy/2);
 						if (status)//判断当前行是不是需要高亮显示
-							canvas.drawText(text, x, y, pa);//输出文本
+							canvas.drawText(text, x, y, lightPaint);//输出文本
 						else
 							canvas.drawText(text, x, y, paint);//输出文本
 					}

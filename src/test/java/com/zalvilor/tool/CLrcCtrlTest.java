@@ -73,7 +73,7 @@ public class CLrcCtrlTest {
 	static List<String> highlighted(CLrcCtrl ctrl) {
 		List<String> texts = new ArrayList<>();
 		for (Drawn d : draw(ctrl))
-			if (d.color() == ctrl.pa.getColor())
+			if (d.color() == ctrl.lightPaint.getColor())
 				texts.add(d.text());
 		return texts;
 	}
