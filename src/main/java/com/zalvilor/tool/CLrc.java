@@ -90,9 +90,9 @@ public 	class CLrc{
 		int	beforeLength = (int)sentences.get (0).fromTime;
 		int	dwAfterTime  = (int)sentences.get (sentences.size () - 1).toTime;
 		// The last toTime is set from a fixed constant, so it is clamped to the song length here.
-		if (dwAfterTime > (int)alldur)
-			dwAfterTime = (int)alldur;
-		int	afterLength = (int)alldur - dwAfterTime;
+		if (dwAfterTime > alldur)
+			dwAfterTime = alldur;
+		int	afterLength = alldur - dwAfterTime;
 		int	cIndex  = FindCurrentSentence (curPlayTime);
 		
 		// 头尾单独处理，中间的歌词代码处理直接用统一的就可以了
@@ -105,7 +105,7 @@ public 	class CLrc{
 		// 后面
 		else if (curPlayTime >= dwAfterTime)
 		{
-			nPlayedLine    = (int)sentences.size ();
+			nPlayedLine    = sentences.size ();
 			// afterLength is 0 when the last line was clamped to alldur, so the division is
 			// skipped.
 			if (afterLength == 0)

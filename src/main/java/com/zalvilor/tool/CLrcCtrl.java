@@ -41,8 +41,8 @@ public	class CLrcCtrl extends View {
 	boolean movable = false;
 	int movingY = 0;//移动的Y轴
 	int holdY = 0;//拖动开始的Y轴
-	float textsize = (float)20;//歌词字体大小
-	float lighttextsize = (float)30;//高亮歌词字体大小
+	float textsize = 20;//歌词字体大小
+	float lighttextsize = 30;//高亮歌词字体大小
 	/**
 	 * Charset used to decode lyric files. Set it before calling readlrc.
 	 */
@@ -323,7 +323,7 @@ public	class CLrcCtrl extends View {
 			// 超出界限
 			if (seekPos < 0)						seekPos = 0;
 			// Keep the seek target within 0 and the song length.
-			if (seekPos > (int)dwSongDurTime)	seekPos = (int)dwSongDurTime;
+			if (seekPos > dwSongDurTime)	seekPos = dwSongDurTime;
 
 			// 设置播放器
 			mPlayer.seekTo(seekPos);
@@ -349,7 +349,7 @@ public	class CLrcCtrl extends View {
 		{
 			String text = "\u627e\u4e0d\u5230\u6b4c\u8bcd\u6587\u4ef6!";
 			float cx = lightPaint.measureText(text);
-			float x = (float)(width - cx)/(float)2;//获得画笔的起始位置 
+			float x = (width - cx)/2;//获得画笔的起始位置 
 			float y = (float)(height)/2;
 			canvas.drawText(text, x, y, lightPaint);//输出文本
 			return;
@@ -363,9 +363,9 @@ public	class CLrcCtrl extends View {
 			if (bHold) dwPlayedTime = holdPos;
 
 			int		nPlayingSentence  = curLrc.FindPlayingSentence (dwPlayedTime);											// 当前播放到了哪句歌词
-			float		fCurrentLineNumber = bHold ? curLrc.GetPlayedSentenceNumber (dwSongDurTime, dwPlayedTime) : curLrc.GetPlayedSentenceNumber (dwSongDurTime, dwPlayedTime);	// 当前的歌词滚到第几行
+			float		fCurrentLineNumber = curLrc.GetPlayedSentenceNumber (dwSongDurTime, dwPlayedTime);	// 当前的歌词滚到第几行
 			int		dwVOffset         = VOFFSET_100 * fheight / 100;
-			float		vOff    = (float)fCurrentLineNumber * ((float)fheight + dwVOffset);
+			float		vOff    = fCurrentLineNumber * ((float)fheight + dwVOffset);
 			float	baseValue = height / 2;
 			if (bHold)
 			{
@@ -431,11 +431,10 @@ public	class CLrcCtrl extends View {
 							status = false;
 							cx = paint.measureText(text);//根据要显示的文本，算出它显示时候的宽度
 						}
-						int cy = fheight;
-						float x = (float)(width- cx)/(float)2;//获得画笔的起始位置 
+						float x = (width- cx)/2;//获得画笔的起始位置 
 						// y works out to e - fheight/2 (integer half), so the baseline sits half a
 						// line above the slot bottom.
-						float y = (float)s + (float)(e-s)-(float)(cy/2);
+						float y = s + (e-s)-(fheight/2);
 						if (status)//判断当前行是不是需要高亮显示
 							canvas.drawText(text, x, y, lightPaint);//输出文本
 						else
