@@ -210,13 +210,10 @@ public 	class CLrc{
 			return;
 		}
 
-		String _text = str;
-		
-		text = _text;
-		String	 strText = text;
+		text = str;
 		// Each piece has the form "mm:ss.xx]text" or "ar:name]". Any piece without "]" matches no
 		// tag.
-		String[] sVector = strText.split("\\[");
+		String[] sVector = text.split("\\[");
 		String	 strLastTexts = "";
 
 		// 从后往前处理，没有文本的时间标签沿用后面一句的文本
@@ -261,7 +258,6 @@ public 	class CLrc{
 		InitToTime ();
 		// This list holds the same sentence objects as sentences, not copies.
 		mLrcSrc = new ArrayList<CLrcSentence>(sentences);
-		return;
 	}
 	private	void AddSentence (String _sentence, long _fromTime) {
 		CLrcSentence			pSentence = new CLrcSentence (_sentence, _fromTime);

@@ -16,8 +16,6 @@ class	CLrcInfo {
 
 	public	CLrcInfo (String	 _markStr, String	 _text) 
 	{
-		markStr     = "";
-		text        = "";
 		name        = "";
 		value       = "";
 

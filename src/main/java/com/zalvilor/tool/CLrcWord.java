@@ -10,10 +10,6 @@ class	CLrcWord {
 	public	long		toTime;			// 这个单词结束时间
 	
 	public	CLrcWord (String _word, long _fromTime) {
-		word     = "";
-		fromTime = 0;
-		toTime   = 0;
-
 		word = _word;
 		fromTime = _fromTime;
 		toTime   = -1;
