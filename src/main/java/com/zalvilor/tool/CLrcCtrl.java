@@ -81,7 +81,10 @@ public	class CLrcCtrl extends View {
 	public void setSongLength(int dur)
 	{
 		mSongDurTime = dur;
-		// A wrapped last line is timed up to the song length, so the lyrics are wrapped again.
+		// A wrapped last line is timed up to the song length, so the lyrics are wrapped again when
+		// it changes.
+		if (curLrc.songLength == dur)
+			return;
 		curLrc.songLength = dur;
 		curLrc.cutText(paint);
 	}
